@@ -34,6 +34,14 @@ final class Phone {
         return image;
     }
 
+    /** Paints frames until the screen shows, at most 1000. */
+    static void framesUntil(final int screen) {
+        for (int i = 0; i < 1000 && GameCanvas.currentScreen != screen; ++i) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(screen, GameCanvas.currentScreen);
+    }
+
     static void press(final int... keys) {
         for (int i = 0; i < keys.length; ++i) {
             canvas.keyPressed(keys[i]);
