@@ -16,20 +16,10 @@ public class HeroTest {
         this.player = GameState.player;
     }
 
-    /** Actor 0 dx px in front of the player, standing still; the others far away. */
-    Actor target(final GameState state, final int dx) {
-        for (int i = 0; i < state.actors.length; ++i) {
-            state.actors[i].x = 2000;
-            state.actors[i].active = false;
-        }
-        state.actors[0].x = this.player.x + dx;
-        return state.actors[0];
-    }
-
     @Test
     public void levelRisesAtExperienceMaxWithTheRestCarriedOver() {
         final GameState state = Phone.play(1);
-        target(state, 10).life = 1;
+        Phone.alone(state, 10).life = 1;
         this.player.experience = 90;
         this.player.experienceMax = 100;
         this.player.workBonus = 0;
@@ -133,7 +123,8 @@ public class HeroTest {
     @Test
     public void sevenSelectsTheNextLearntSkillAndNineUsesIt() {
         final GameState state = Phone.play(4);
-        final Actor enemy = target(state, 30);
+        final Actor enemy = Phone.alone(state, 30);
+        enemy.active = false;
         GameCanvas.skillLevels[2] = 0;
         GameCanvas.skillLevels[16] = 0;
         this.player.skill = 0;

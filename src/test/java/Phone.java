@@ -66,6 +66,16 @@ final class Phone {
         return canvas.gameState;
     }
 
+    /** Puts actor 0 dx px from the player and takes every other actor out of the way. */
+    static Actor alone(final GameState state, final int dx) {
+        for (int i = 1; i < state.actors.length; ++i) {
+            state.actors[i].x = 2000;
+            state.actors[i].active = false;
+        }
+        state.actors[0].x = GameState.player.x + dx;
+        return state.actors[0];
+    }
+
     static int pixel(final Image image, final int x, final int y) {
         final int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -18,16 +18,6 @@ public class PlayTest {
         this.canvas.soundOn = true;
     }
 
-    /** Puts actor 0 dx px from the player and takes every other actor out of the way. */
-    Actor alone(final GameState state, final int dx) {
-        for (int i = 1; i < state.actors.length; ++i) {
-            state.actors[i].x = 2000;
-            state.actors[i].active = false;
-        }
-        state.actors[0].x = this.player.x + dx;
-        return state.actors[0];
-    }
-
     @Test
     public void loadingBuildsTheStageThenTheSpinnerOpensPlayWithItsTrack() {
         this.canvas.resetGame();
@@ -62,7 +52,7 @@ public class PlayTest {
     @Test
     public void cameraFollowsThePlayerWithinTheStage() {
         final GameState state = Phone.play(0);
-        alone(state, 1000).active = false;
+        Phone.alone(state, 1000).active = false;
         Phone.frames(1);
         assertEquals(0, ScreenOffset.offsetX);
         assertEquals(0, ScreenOffset.offsetY);
@@ -78,7 +68,7 @@ public class PlayTest {
     @Test
     public void keysWalkJumpAndCrouch() {
         final GameState state = Phone.play(0);
-        alone(state, 1000).active = false;
+        Phone.alone(state, 1000).active = false;
         this.player.x = 100;
         this.canvas.keyPressed(GameCanvas.KEY_ACTION_RIGHT);
         Phone.frames(5);
@@ -116,7 +106,7 @@ public class PlayTest {
     @Test
     public void strikeHitsTheNearestEnemyInFrontAndZeroMovesBehindIt() {
         final GameState state = Phone.play(0);
-        final Actor enemy = alone(state, 25);
+        final Actor enemy = Phone.alone(state, 25);
         enemy.active = false;
         this.player.mustKill = 0;
         Phone.press(GameCanvas.KEY_5);
@@ -148,7 +138,7 @@ public class PlayTest {
     @Test
     public void enemiesWalkUpAndStrikeAgainstDefenseAndDodge() {
         final GameState state = Phone.play(0);
-        final Actor enemy = alone(state, 100);
+        final Actor enemy = Phone.alone(state, 100);
         this.player.dodge = 0;
         Phone.frames(10);
         assertEquals(this.player.x + 80, enemy.x);
@@ -176,7 +166,7 @@ public class PlayTest {
     @Test
     public void hudShowsLifeChakraLevelCrystalsAndTheLastLogLines() {
         final GameState state = Phone.play(0);
-        alone(state, 1000).active = false;
+        Phone.alone(state, 1000).active = false;
         Image image = Phone.frames(1);
         assertEquals(0xe02020, Phone.pixel(image, 62, 5));
         assertEquals(0x2060e0, Phone.pixel(image, 62, 11));
@@ -208,7 +198,7 @@ public class PlayTest {
     @Test
     public void defeatedEnemyGivesExperienceAndACrystal() {
         final GameState state = Phone.play(2);
-        final Actor enemy = alone(state, 10);
+        final Actor enemy = Phone.alone(state, 10);
         enemy.life = 1;
         this.player.experience = 0;
         this.player.workBonus = 5;
