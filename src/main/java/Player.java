@@ -230,8 +230,9 @@ public final class Player {
     private void teleport() {
         final int index = this.nearest(Short.MAX_VALUE, false);
         if (index >= 0) {
-            final int side = GameCanvas.instance.gameState.actors[index].x >= this.x ? 1 : -1;
-            this.x = GameCanvas.instance.gameState.actors[index].x + 20 * side;
+            final int actorX = GameCanvas.instance.gameState.actors[index].x;
+            final int side = actorX >= this.x ? 1 : -1;
+            this.x = actorX + 20 * side;
             this.facing = -side;
         }
     }
