@@ -44,29 +44,25 @@ public final class GameState {
             }
             case 4: {
                 final int count = 3 + currentStage;
-                final int width = ScreenOffset.levelSizes[0] * ScreenOffset.zoom;
+                final int width = ScreenOffset.stageWidth();
                 this.actors = new Actor[count];
                 for (int i = 0; i < count; ++i) {
                     final int last = i == count - 1 ? 1 : 0;
-                    this.actors[i] = new Actor(width / 2 + i * (width / 2 - 20) / count, ground(), (20 + 10 * currentStage) * (1 + last), 6 + 2 * currentStage, last);
+                    this.actors[i] = new Actor(width / 2 + i * (width / 2 - 20) / count, ScreenOffset.ground(), (20 + 10 * currentStage) * (1 + last), 6 + 2 * currentStage, last);
                 }
                 break;
             }
             case 10: {
-                player.enter(ground());
+                player.enter(ScreenOffset.ground());
                 ScreenOffset.offsetX = 0;
                 break;
             }
         }
     }
 
-    private static int ground() {
-        return (ScreenOffset.levelSizes[1] - 2) * ScreenOffset.zoom;
-    }
-
     /** Puts the camera on the player, kept within the stage. */
     public void reset() {
-        ScreenOffset.setOffset(Math.min(Math.max(player.x - 88, 0), ScreenOffset.levelSizes[0] * ScreenOffset.zoom - 176),
+        ScreenOffset.setOffset(Math.min(Math.max(player.x - 88, 0), ScreenOffset.stageWidth() - 176),
                 Math.min(Math.max(player.targetY - 160, 0), ScreenOffset.levelSizes[1] * ScreenOffset.zoom - 220));
     }
 

@@ -319,7 +319,7 @@ public final class Player {
                 break;
             }
         }
-        this.x = Math.max(MARGIN, Math.min(this.x, ScreenOffset.levelSizes[0] * ScreenOffset.zoom - MARGIN));
+        this.x = Math.max(MARGIN, Math.min(this.x, ScreenOffset.stageWidth() - MARGIN));
     }
 
     /** Next animation frame: queues the sprite of sheet 0, row stateCode, mirrored facing left. */

@@ -17,6 +17,15 @@ public final class ScreenOffset {
         offsetY = (short) y;
     }
 
+    static int stageWidth() {
+        return levelSizes[0] * zoom;
+    }
+
+    /** The ground line: the top of the bottom two tile rows. */
+    static int ground() {
+        return (levelSizes[1] - 2) * zoom;
+    }
+
     /** Puts the point at the screen centre, never left of or above 0. */
     void follow(final int x, final int y) {
         setOffset(Math.max(x - 88, 0), Math.max(y - 110, 0));
@@ -27,6 +36,6 @@ public final class ScreenOffset {
         for (int x = offsetX - offsetX % 176; x < offsetX + 176; x += 176) {
             SpriteDrawer.draw(2, x, 0, 20, (byte) 0, 0);
         }
-        SpriteDrawer.draw((byte) 1, offsetX, (levelSizes[1] - 2) * zoom, 176, 2 * zoom, true, 20, GROUND_COLOR, 1);
+        SpriteDrawer.draw((byte) 1, offsetX, ground(), 176, 2 * zoom, true, 20, GROUND_COLOR, 1);
     }
 }
