@@ -110,8 +110,8 @@ public final class GameCanvas extends Canvas {
     String[] menuItems;
     boolean gameStarted;
     /**
-     * Screen that was showing when the canvas was first hidden. Screen 21 uses it to pick which
-     * music to resume.
+     * Screen that was showing when the canvas was first hidden. Screen 21 returns to it and picks
+     * the music to resume by it.
      */
     byte returnScreen;
     /**
@@ -831,8 +831,6 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 11: {
-                // Pinning previousScreen here each frame lets screen 21, which is entered without
-                // setScreen, return to the game.
                 GameCanvas.previousScreen = 11;
                 this.gameState.reset();
                 this.gameState.render(graphics, true);
@@ -874,8 +872,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 19: {
-                // Pinned so that Back from screens 2, 3 and 4, and the return from screen 21, come
-                // back to this menu.
+                // Pinned so that Back from screens 2, 3 and 4 comes back to this menu.
                 previousScreen = 19;
                 graphics.translate(-ScreenOffset.offsetX, -ScreenOffset.offsetY);
                 GameState gs8 = this.gameState;
@@ -1508,7 +1505,7 @@ public final class GameCanvas extends Canvas {
                         GameState gs19 = this.gameState;
                         // An item can be raised to level 5 at most, the last frame of the level
                         // badge strip.
-                        if (GameState.player.talentPoints > 0 && GameCanvas.skillLevels[this.inventoryItems[GameCanvas.menuIndex]] < 5) {
+                        if (this.cursorMoved && GameState.player.talentPoints > 0 && GameCanvas.skillLevels[this.inventoryItems[GameCanvas.menuIndex]] < 5) {
                             GameState gs20 = this.gameState;
                             --GameState.player.talentPoints;
                             final byte[] skillLevels = GameCanvas.skillLevels;
@@ -1616,7 +1613,8 @@ public final class GameCanvas extends Canvas {
             }
             case 21: {
                 // Music resumes to match the screen that was hidden. The screen itself is restored
-                // from previousScreen without setScreen, so screenTimer keeps its value.
+                // from returnScreen without setScreen, so screenTimer and previousScreen keep their
+                // values.
                 switch (this.returnScreen) {
                     case 0: {
                         if (this.soundOn) {
@@ -1633,7 +1631,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                 }
-                currentScreen = GameCanvas.previousScreen;
+                currentScreen = this.returnScreen;
                 this.wasHidden = false;
                 break;
             }
@@ -1670,7 +1668,7 @@ public final class GameCanvas extends Canvas {
         }
         this.wasHidden = true;
         // Assigned directly, not through setScreen, so previousScreen is left as it was for the
-        // return.
+        // screen that is returned to.
         GameCanvas.currentScreen = 21;
     }
 
@@ -2314,7 +2312,7 @@ public final class GameCanvas extends Canvas {
                 for (int j = 0; j < numLines; ++j) {
                     this.dialogSpeakers[k][j] = dataStream.readByte();
                     final byte[] textBytes = new byte[dataStream.readShort()];
-                    dataStream.read(textBytes);
+                    dataStream.readFully(textBytes);
                     this.dialogTexts[k][j] = new String(textBytes, "UTF-8");
                 }
             }

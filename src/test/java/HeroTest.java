@@ -84,6 +84,10 @@ public class HeroTest {
         Phone.press(GameCanvas.KEY_SOFT_LEFT, GameCanvas.KEY_ACTION_RIGHT);
         assertEquals(17, GameCanvas.currentScreen);
         this.canvas.cursorMoved = false;
+        final byte headerLevel = GameCanvas.skillLevels[this.canvas.inventoryItems[0]];
+        Phone.press(GameCanvas.KEY_FIRE);
+        assertEquals(7, this.player.talentPoints);
+        assertEquals(headerLevel, GameCanvas.skillLevels[this.canvas.inventoryItems[0]]);
         Phone.press(GameCanvas.KEY_ACTION_DOWN);
         assertTrue(this.canvas.cursorMoved);
         assertEquals(0, GameCanvas.menuIndex);
