@@ -2259,6 +2259,9 @@ public final class GameCanvas extends Canvas {
         this.gameState.startStage = 0;
         GameState gs2 = this.gameState;
         GameState.player.level = 1;
+        GameState.player.experience = 0;
+        GameState.player.experienceMax = 100;
+        GameState.player.workBonus = 0;
         GameState gs3 = this.gameState;
         GameState.player.skillPoints = 5;
         GameState gs4 = this.gameState;

@@ -91,10 +91,16 @@ public class MenuTest {
     @Test
     public void newGameTellsTheStoryThenOpensTheMap() {
         this.player.level = 7;
+        this.player.experience = 40;
+        this.player.experienceMax = 400;
+        this.player.workBonus = 10;
         this.canvas.stageUnlocked[4] = 1;
         openMenuEntry(0);
         assertEquals(7, GameCanvas.currentScreen);
         assertEquals(1, this.player.level);
+        assertEquals(0, this.player.experience);
+        assertEquals(100, this.player.experienceMax);
+        assertEquals(0, this.player.workBonus);
         assertEquals(5, this.player.skillPoints);
         assertEquals(70, this.player.life);
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0}, this.canvas.stageUnlocked);
