@@ -345,22 +345,15 @@ public final class GameCanvas extends Canvas {
         }
         String[] labels = {"Физическая", "Сила", "Восприятие", "Ловкий", "Удачливый"};
         int[] values = new int[5];
-        GameState gs = this.gameState;
         values[0] = GameState.player.physique;
-        GameState gs2 = this.gameState;
         values[1] = GameState.player.strength;
-        GameState gs3 = this.gameState;
         values[2] = GameState.player.perception;
-        GameState gs4 = this.gameState;
         values[3] = GameState.player.agility;
-        GameState gs5 = this.gameState;
         values[4] = GameState.player.luck;
-        final int[] values1 = values;
 
         for (int i = 0; i < labels.length; ++i) {
             // Draw stat row
-            this.drawSkillRow(x, y + 15 * i, labels[i], values1[i], 100);
-            GameState gs6 = this.gameState;
+            this.drawSkillRow(x, y + 15 * i, labels[i], values[i], 100);
             // The "+" button is shown on every row while unspent skill points remain.
             if (GameState.player.skillPoints != 0) {
                 SpriteDrawer.draw(47, x + 55, y + 15 * i + 1, 0, 0, 12, 14, 36, (byte) 0, 100);
@@ -369,7 +362,6 @@ public final class GameCanvas extends Canvas {
                 // Cursor bobs 1 px, switching every two frames.
                 final int xOffset = (GameCanvas.animTick / 2 % 2 == 0) ? 0 : 1;
                 SpriteDrawer.draw(46, x - 17 + xOffset, y + 15 * i, 36, (byte) 0, 100);
-                GameState gs7 = this.gameState;
                 // Draws the pressed "+" frame for exactly one paint after a point is spent, then
                 // clears the flag.
                 if (GameState.player.skillPoints != 0 && this.cursorMoved) {
@@ -389,24 +381,17 @@ public final class GameCanvas extends Canvas {
         }
         String[] labels = {"Жизнь", "Избегать", "Магия", "Должен убить", "Боевые", "Оборона"};
         int[] values = new int[6];
-        GameState gs = this.gameState;
         values[0] = GameState.player.life;
-        GameState gs2 = this.gameState;
         values[1] = GameState.player.dodge;
-        GameState gs3 = this.gameState;
         values[2] = GameState.player.magic;
-        GameState gs4 = this.gameState;
         values[3] = GameState.player.mustKill;
-        GameState gs5 = this.gameState;
         values[4] = GameState.player.battle;
-        GameState gs6 = this.gameState;
         values[5] = GameState.player.defense;
-        final int[] values1 = values;
         final int columnWidth = 176 / 2;
         for (int i = 0; i < labels.length; ++i) {
             // i % 2 picks the column and i / 2 picks the row. For example, i = 3 lands at (x + 88,
             // y + 15).
-            this.drawSkillRow(x + i % 2 * columnWidth, y + i / 2 * 15, labels[i], values1[i], 100);
+            this.drawSkillRow(x + i % 2 * columnWidth, y + i / 2 * 15, labels[i], values[i], 100);
         }
     }
 
@@ -492,16 +477,11 @@ public final class GameCanvas extends Canvas {
         this.drawTitleBar();
         this.drawClassPicker(x + 88, y + 3, 100, "Люди в собственность");
         SpriteDrawer.draw(63, x + 8, y + 26, 20, (byte) 0, 0);
-        GameState gs = this.gameState;
         this.drawSkillRow(x + 8, y + 110, "Уровень", GameState.player.level, 100);
-        GameState gs2 = this.gameState;
-        final int experience = GameState.player.experience;
-        GameState gs3 = this.gameState;
-        this.drawSkillRowWithBars(x + 8, y + 125, "Опыт работы", experience, GameState.player.experienceMax, 100);
+        this.drawSkillRowWithBars(x + 8, y + 125, "Опыт работы", GameState.player.experience, GameState.player.experienceMax, 100);
         this.drawStats(x + 95, y + 40);
         this.drawSkills(x + 8, y + 140);
         SpriteDrawer.draw(43, x + 50, y + 220 - 30, 36, (byte) 0, 100);
-        GameState gs4 = this.gameState;
         drawNumber((byte) 45, GameState.player.skillPoints, x + 120, y + 220 - 30, 7, 11, 7, 36, 100);
         this.drawBar(x + 10, y + 25, 152, 120);
         this.drawBar(x + 10, y + 126, 152, 120);
@@ -565,7 +545,6 @@ public final class GameCanvas extends Canvas {
         this.drawTitleBar();
         this.drawClassPicker(x + 88, y + 3, 100, "Талант");
         SpriteDrawer.draw(43, x + 88, y + 220 - 28, 33, (byte) 0, 110);
-        GameState gs = this.gameState;
         drawNumber((byte) 45, GameState.player.talentPoints, x + 88 + 34, y + 220 - 28, 7, 11, 7, 36, 100);
         SpriteDrawer.draw(48, x, y + 220 - 2, 36, (byte) 0, 110);
         // Cell i sits in column i % 3 (40 px apart) and row i / 3 (30 px apart), starting at (35,
@@ -647,7 +626,6 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckB != IntegrityGuard.checksums[15]) {
             return;
         }
-        GameState gs = this.gameState;
         GameState.offset.setOffset(0, 0);
         String[] lines = {"Перевод LOCALIZER", "Разработка:Example Mobile Studio"};
         graphics.setFont(GameCanvas.defaultFont);
@@ -710,15 +688,15 @@ public final class GameCanvas extends Canvas {
         final int perPage = 7;
         // Ceiling division. The 28 lines give (28 - 1) / 7 + 1 = 4 pages. keyPressed relies on
         // this value, so it must be set by a paint before the page keys are used.
-        this.pageCount = (GameCanvas.historyLines.length - 1) / 7 + 1;
+        this.pageCount = (GameCanvas.historyLines.length - 1) / perPage + 1;
         // Wraps an out-of-range page index back into 0..pageCount-1. Adding pageCount first keeps
         // -1 from giving a negative remainder.
         if (GameCanvas.screenTimer >= this.pageCount || GameCanvas.screenTimer < 0) {
             GameCanvas.screenTimer = (GameCanvas.screenTimer + this.pageCount) % this.pageCount;
         }
-        final int start = GameCanvas.screenTimer * 7;
+        final int start = GameCanvas.screenTimer * perPage;
         graphics.setFont(GameCanvas.defaultFont);
-        for (int i = 0; i < 7 && start + i < GameCanvas.historyLines.length; ++i) {
+        for (int i = 0; i < perPage && start + i < GameCanvas.historyLines.length; ++i) {
             SpriteDrawer.draw((byte) 4, GameCanvas.historyLines[start + i], ScreenOffset.offsetX + 88, 20 + i * 20 + ScreenOffset.offsetY, 17, 15790335, 111);
         }
         if (GameCanvas.screenTimer != 0) {
@@ -810,12 +788,10 @@ public final class GameCanvas extends Canvas {
                 graphics.translate(-ScreenOffset.offsetX, -ScreenOffset.offsetY);
                 this.fillBackground(graphics, 0);
                 drawLevelSelect(ScreenOffset.offsetX, ScreenOffset.offsetY);
-                GameState gs = this.gameState;
                 GameState.offset.follow(GameCanvas.stagePositions[GameCanvas.selectedStage][0], GameCanvas.stagePositions[GameCanvas.selectedStage][1]);
                 break;
             }
             case 9: {
-                GameState gs2 = this.gameState;
                 GameState.player.update();
                 this.gameState.render(graphics, false);
                 drawSpinner(graphics);
@@ -823,9 +799,7 @@ public final class GameCanvas extends Canvas {
             }
             case 10: {
                 graphics.translate(-ScreenOffset.offsetX, -ScreenOffset.offsetY);
-                GameState gs3 = this.gameState;
                 GameState.offset.render(graphics);
-                GameState gs4 = this.gameState;
                 GameState.player.advance();
                 this.gameState.renderHud(graphics);
                 break;
@@ -842,10 +816,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 13: {
-                GameState gs5 = this.gameState;
-                final int offsetX = -ScreenOffset.offsetX;
-                GameState gs6 = this.gameState;
-                graphics.translate(offsetX, -ScreenOffset.offsetY);
+                graphics.translate(-ScreenOffset.offsetX, -ScreenOffset.offsetY);
                 this.fillBackground(graphics, 0);
                 drawContinuePrompt(graphics);
                 break;
@@ -875,13 +846,11 @@ public final class GameCanvas extends Canvas {
                 // Pinned so that Back from screens 2, 3 and 4 comes back to this menu.
                 previousScreen = 19;
                 graphics.translate(-ScreenOffset.offsetX, -ScreenOffset.offsetY);
-                GameState gs8 = this.gameState;
                 GameState.offset.render(graphics);
                 drawMainMenu(graphics, ScreenOffset.offsetX, ScreenOffset.offsetY);
                 break;
             }
             case 20: {
-                GameState gs9 = this.gameState;
                 GameState.offset.setOffset(0, 0);
                 graphics.translate(-ScreenOffset.offsetX, -ScreenOffset.offsetY);
                 fillBackground(graphics, 0);
@@ -933,7 +902,6 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckD != IntegrityGuard.checksums[17]) {
             return;
         }
-        int unused = 0;
         for (int i = 1; i < SpriteDrawer.queueSize; ++i) {
             // compare key of current item with previous
             if (SpriteDrawer.sortKeys[SpriteDrawer.drawQueue[i]] < SpriteDrawer.sortKeys[SpriteDrawer.drawQueue[i - 1]]) {
@@ -1290,7 +1258,6 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         this.gameStarted = true;
-                        GameState gs = this.gameState;
                         GameState.currentStage = this.stageIds[GameCanvas.selectedStage];
                         this.gameState.checkpoint = -1;
                         setScreen((byte) 6);
@@ -1301,7 +1268,6 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         this.gameStarted = true;
-                        GameState gs2 = this.gameState;
                         GameState.currentStage = this.stageIds[GameCanvas.selectedStage];
                         this.gameState.checkpoint = -1;
                         setScreen((byte) 6);
@@ -1312,7 +1278,6 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         this.gameStarted = true;
-                        GameState gs3 = this.gameState;
                         GameState.currentStage = this.stageIds[GameCanvas.selectedStage];
                         this.gameState.checkpoint = -1;
                         setScreen((byte) 6);
@@ -1338,13 +1303,11 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 11: {
-                GameState gs4 = this.gameState;
                 // The player sees every key first, including the soft keys that then leave the
                 // screen.
                 GameState.player.onKeyPressed(keyCode);
                 switch (keyCode) {
                     case -7: {
-                        GameState gs5 = this.gameState;
                         GameState.log.removeAllElements();
                         setScreen((byte) 19);
                         GameCanvas.menuIndex = 0;
@@ -1352,7 +1315,6 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case -6: {
-                        GameState gs6 = this.gameState;
                         GameState.log.removeAllElements();
                         setScreen((byte) 15);
                         GameCanvas.menuIndex = 0;
@@ -1392,7 +1354,6 @@ public final class GameCanvas extends Canvas {
                         switch (GameCanvas.screenTimer) {
                             case 0: {
                                 GameCanvas.soundManager.stop();
-                                GameState gs7 = this.gameState;
                                 GameState.offset.follow(GameCanvas.stagePositions[GameCanvas.selectedStage][0], GameCanvas.stagePositions[GameCanvas.selectedStage][1]);
                                 setScreen((byte) 8);
                                 break;
@@ -1422,45 +1383,33 @@ public final class GameCanvas extends Canvas {
                     case 53:
                     case -6:
                     case -5: {
-                        GameState gs7 = this.gameState;
                         if (GameState.player.skillPoints > 0) {
-                            GameState gs8 = this.gameState;
                             --GameState.player.skillPoints;
                             // Cursor rows 0..4 raise physique, strength, perception, agility and
                             // luck, the same order as drawStats.
                             switch (GameCanvas.menuIndex) {
                                 case 0: {
-                                    GameState gs9 = this.gameState;
                                     ++GameState.player.physique;
-                                    GameState gs10 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 1: {
-                                    GameState gs11 = this.gameState;
                                     ++GameState.player.strength;
-                                    GameState gs12 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 2: {
-                                    GameState gs13 = this.gameState;
                                     ++GameState.player.perception;
-                                    GameState gs14 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 3: {
-                                    GameState gs15 = this.gameState;
                                     ++GameState.player.agility;
-                                    GameState gs16 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 4: {
-                                    GameState gs17 = this.gameState;
                                     ++GameState.player.luck;
-                                    GameState gs18 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
@@ -1502,55 +1451,40 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case 53:
                     case -5: {
-                        GameState gs19 = this.gameState;
                         // An item can be raised to level 5 at most, the last frame of the level
                         // badge strip.
                         if (this.cursorMoved && GameState.player.talentPoints > 0 && GameCanvas.skillLevels[this.inventoryItems[GameCanvas.menuIndex]] < 5) {
-                            GameState gs20 = this.gameState;
                             --GameState.player.talentPoints;
-                            final byte[] skillLevels = GameCanvas.skillLevels;
-                            final int n = this.inventoryItems[GameCanvas.menuIndex];
-                            ++skillLevels[n];
+                            ++GameCanvas.skillLevels[this.inventoryItems[GameCanvas.menuIndex]];
                             // Bonuses are keyed by grid cell index, not by item id. Moving items
                             // in inventoryItems changes which cell grants which bonus.
                             switch (GameCanvas.menuIndex) {
                                 case 2: {
-                                    final GameState gs21 = this.gameState;
                                     GameState.player.workBonus += 5;
                                     break;
                                 }
                                 case 6: {
-                                    GameState gs22 = this.gameState;
                                     GameState.player.physique += 2;
-                                    GameState gs23 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 8: {
-                                    GameState gs24 = this.gameState;
                                     GameState.player.strength += 2;
-                                    GameState gs25 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 9: {
-                                    GameState gs26 = this.gameState;
                                     GameState.player.perception += 2;
-                                    GameState gs27 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 11: {
-                                    GameState gs28 = this.gameState;
                                     GameState.player.agility += 2;
-                                    GameState gs29 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
                                 case 13: {
-                                    GameState gs30 = this.gameState;
                                     GameState.player.luck += 2;
-                                    GameState gs31 = this.gameState;
                                     GameState.player.recalculate();
                                     break;
                                 }
@@ -1643,7 +1577,6 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (GameCanvas.currentScreen == 11) {
-            GameState gs = this.gameState;
             GameState.player.onKeyReleased(keyCode);
         }
     }
@@ -1686,7 +1619,6 @@ public final class GameCanvas extends Canvas {
             return;
         }
         graphics.setColor(color);
-        GameState gs = this.gameState;
         graphics.fillRect(ScreenOffset.offsetX, ScreenOffset.offsetY, 176, 220);
     }
 
@@ -1793,9 +1725,7 @@ public final class GameCanvas extends Canvas {
         // shown.
         switch (GameCanvas.currentScreen) {
             case 0: {
-                GameState gs = this.gameState;
                 GameState.currentStage = 0;
-                GameState gs2 = this.gameState;
                 GameState.offset.setOffset(0, 0);
                 GameCanvas.previousScreen = 0;
                 icons = new byte[]{0, 1, 2, 3, 4, 5};
@@ -1855,8 +1785,6 @@ public final class GameCanvas extends Canvas {
         }
         if (GameCanvas.screenTimer < 10) {
             for (int i = 0; i < 4; ++i) {
-                final ScreenOffset offset = this.gameState.offset;
-                final ScreenOffset offset2 = this.gameState.offset;
                 SpriteDrawer.draw((byte) 2, ScreenOffset.offsetX - 150 + 88, ScreenOffset.offsetY - 150 + 110, 300, 300, 90 * i, (10 - GameCanvas.screenTimer) * 9, true, 20, 0, 3000);
             }
         } else {
@@ -1875,7 +1803,6 @@ public final class GameCanvas extends Canvas {
         }
         this.fillBackground(graphics, 0);
         graphics.setColor(16777215);
-        Object unused = null;
         String text;
         if (this.playerDefeated) {
             text = "\u0421\u043f\u043e\u0442\u043a\u0443\u043d\u0438\u0441\u044c...\u0443\u043f\u0430\u043b\u0438..\u043e\u0447\u043d\u0443\u043b\u0438\u0441\u044c-\u0433\u0438\u043f\u0441...\u043f\u0440\u0438\u0448\u043b\u043e\u0441\u044c \u043f\u043e\u0436\u0435\u043b\u0430\u0442\u044c \u043f\u043e\u0436\u0438\u0437\u043d\u0435\u043d\u043e\u0439 \u0441\u0442\u0440\u0430\u0445\u043e\u0432\u043a\u0438,\u043d\u043e...\u0412\u0415\u0414\u042c \u0422\u041e\u0416\u0415 \u041a\u0420\u0423\u0422\u041e!:)";
@@ -1892,7 +1819,6 @@ public final class GameCanvas extends Canvas {
             }
             GameCanvas.screenTimer += 2;
         } else {
-            Object unused2 = null;
             this.keyPressed(-6);
         }
         // Black bands over the top and bottom 30 px hide the text as it enters and leaves.
@@ -1909,7 +1835,6 @@ public final class GameCanvas extends Canvas {
             return;
         }
         int digitHeight = 19;
-        final int digitWidth = digitSpacing;
         int digits = 0;
         int[] digitValues = new int[10];
         do {
@@ -1918,7 +1843,7 @@ public final class GameCanvas extends Canvas {
             ++digits;
         } while (value > 0);
         for (int i = 0; i < digits; ++i) {
-            SpriteDrawer.draw(layer, x + i * digitWidth, y, digitValues[digits - 1 - i] * digitSpacing, 0, digitSpacing, digitHeight, frame, (byte) 0, alpha);
+            SpriteDrawer.draw(layer, x + i * digitSpacing, y, digitValues[digits - 1 - i] * digitSpacing, 0, digitSpacing, digitHeight, frame, (byte) 0, alpha);
         }
     }
 
@@ -2052,38 +1977,31 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < this.cellCount; ++i) {
                 this.cellCounts[i] = 0;
             }
-            final ScreenOffset offset = this.gameState.offset;
-            final ScreenOffset offset2 = this.gameState.offset;
             ScreenOffset.setOffset(0, 0);
-            GameState gs = this.gameState;
             // A dead player goes to the continue prompt.
             if (GameState.player.life <= 0) {
                 SpriteDrawer.clearEffects();
                 setScreen((byte) 13);
             } else {
-                GameState gs2 = this.gameState;
                 // Stage 9 leads to the closing text on screen 7, and playerDefeated routes it on
                 // to the credits.
                 if (GameState.currentStage == 9) {
                     setScreen((byte) 7);
                     this.playerDefeated = true;
                 } else {
-                    GameState gs3 = this.gameState;
                     // Otherwise the stage returns to startStage, the game is saved, and the map is
                     // shown centred on the selected stage.
                     GameState.currentStage = this.gameState.startStage;
                     this.saveGame();
                     SpriteDrawer.clearEffects();
                     setScreen((byte) 8);
-                    GameState gs4 = this.gameState;
                     GameState.offset.follow(GameCanvas.stagePositions[GameCanvas.selectedStage][0], GameCanvas.stagePositions[GameCanvas.selectedStage][1]);
                 }
             }
         }
         // This runs even on the reset frame, so row 0 of the next wipe starts at 1.
         ++GameCanvas.screenTimer;
-        int n = 0;
-        ++this.cellCounts[n];
+        ++this.cellCounts[0];
         for (int i = 0; i < this.cellCounts.length - 1; ++i) {
             if (this.cellCounts[i] > this.cellRows) {
                 ++this.cellCounts[i + 1];
@@ -2099,22 +2017,12 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckD != IntegrityGuard.checksums[17]) {
             return;
         }
-        final ScreenOffset offset = this.gameState.offset;
-        final ScreenOffset offset2 = this.gameState.offset;
         SpriteDrawer.draw(graphics, "продолжить игру?", 88 + ScreenOffset.offsetX, 50 + ScreenOffset.offsetY, 17, 16777215);
-        final ScreenOffset offset3 = this.gameState.offset;
-        final ScreenOffset offset4 = this.gameState.offset;
         SpriteDrawer.draw(graphics, "Да", 88 + ScreenOffset.offsetX, 80 + ScreenOffset.offsetY, 17, 16777215);
-        final ScreenOffset offset5 = this.gameState.offset;
-        final ScreenOffset offset6 = this.gameState.offset;
         SpriteDrawer.draw(graphics, "Нет", 88 + ScreenOffset.offsetX, 100 + ScreenOffset.offsetY, 17, 16777215);
         final byte[][] frames = {{0, 0, 10, 12}, {10, 0, 10, 12}};
-        final ScreenOffset offset7 = this.gameState.offset;
-        final ScreenOffset offset8 = this.gameState.offset;
         final int x = 50 + ScreenOffset.offsetX;
         final int y = 80 + 20 * GameCanvas.screenTimer;
-        final ScreenOffset offset9 = this.gameState.offset;
-        final ScreenOffset offset10 = this.gameState.offset;
         // The cursor alternates between two 10x12 frames on every paint.
         SpriteDrawer.draw(20, x, y + ScreenOffset.offsetY, frames[GameCanvas.animTick % 2], 20, (byte) 1, 10);
     }
@@ -2126,18 +2034,12 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckA != IntegrityGuard.checksums[14]) {
             return;
         }
-        GameState gs = this.gameState;
         if (GameState.player.stateCode == 1) {
-            GameState gs2 = this.gameState;
             GameState.player.pending = false;
-            GameState gs3 = this.gameState;
             GameState.player.setState((byte) 1);
         } else {
-            GameState gs4 = this.gameState;
             if (GameState.player.stateCode == 0) {
-                GameState gs5 = this.gameState;
                 GameState.player.pending = false;
-                GameState gs6 = this.gameState;
                 GameState.player.setState((byte) 1);
             }
         }
@@ -2170,7 +2072,6 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckB != IntegrityGuard.checksums[15]) {
             return;
         }
-        GameState gs = this.gameState;
         GameState.player.showInfo = false;
         SpriteDrawer.draw(57, 0, 0, 20, (byte) 0, 5);
         SpriteDrawer.draw(53, x, y + 140, 20, (byte) 0, 10);
@@ -2191,10 +2092,8 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckB != IntegrityGuard.checksums[15]) {
             return null;
         }
-        Object unused = null;
         String remaining = text;
         Vector lines = new Vector<>();
-        int count = 0;
         while (!remaining.equals("")) {
             if (remaining.length() > charsPerLine) {
                 lines.addElement(remaining.substring(0, charsPerLine));
@@ -2218,7 +2117,6 @@ public final class GameCanvas extends Canvas {
             return;
         }
         GameCanvas.soundManager.stop();
-        GameState gs = this.gameState;
         // Stages 0-1 play track 1, stage 2 plays track 4, stages 3-5 play track 3, and stages 6-8
         // play track 2. Any other stage stays silent. The empty cases fall through.
         switch (GameState.currentStage) {
@@ -2254,29 +2152,19 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckC != IntegrityGuard.checksums[16]) {
             return;
         }
-        GameState gs = this.gameState;
         GameState.currentStage = 0;
         this.gameState.startStage = 0;
-        GameState gs2 = this.gameState;
         GameState.player.level = 1;
         GameState.player.experience = 0;
         GameState.player.experienceMax = 100;
         GameState.player.workBonus = 0;
-        GameState gs3 = this.gameState;
         GameState.player.skillPoints = 5;
-        GameState gs4 = this.gameState;
         GameState.player.strength = 6;
-        GameState gs5 = this.gameState;
         GameState.player.physique = 4;
-        GameState gs6 = this.gameState;
         GameState.player.agility = 3;
-        GameState gs7 = this.gameState;
         GameState.player.perception = 5;
-        GameState gs8 = this.gameState;
         GameState.player.luck = 2;
-        GameState gs9 = this.gameState;
         GameState.player.talentPoints = 0;
-        GameState gs10 = this.gameState;
         GameState.player.pending = false;
         this.gameState.checkpoint = 0;
         this.gameState.itemCounts = new byte[]{0, 0, 0, 0, 0};
@@ -2284,7 +2172,6 @@ public final class GameCanvas extends Canvas {
         this.stageUnlocked = new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0};
         GameCanvas.selectedStage = 0;
         GameCanvas.menuIndex = 0;
-        GameState gs11 = this.gameState;
         GameState.player.recalculate();
     }
 
@@ -2304,7 +2191,6 @@ public final class GameCanvas extends Canvas {
         this.dialogSpeakers = null;
         this.dialogTexts = null;
         try {
-            int unused = 0;
             short numDialogs = dataStream.readShort();
             this.dialogSpeakers = new byte[numDialogs][];
             this.dialogTexts = new String[numDialogs][];
@@ -2339,29 +2225,18 @@ public final class GameCanvas extends Canvas {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            GameState gs = this.gameState;
             // writeByte keeps only the low 8 bits, which is enough for stage ids.
             dataOut.writeByte(GameState.currentStage);
             dataOut.writeByte(this.gameState.startStage);
-            GameState gs2 = this.gameState;
             dataOut.writeInt(GameState.player.level);
-            GameState gs3 = this.gameState;
             dataOut.writeInt(GameState.player.experience);
-            GameState gs4 = this.gameState;
             dataOut.writeInt(GameState.player.experienceMax);
-            GameState gs5 = this.gameState;
             dataOut.writeInt(GameState.player.skillPoints);
-            GameState gs6 = this.gameState;
             dataOut.writeInt(GameState.player.strength);
-            GameState gs7 = this.gameState;
             dataOut.writeInt(GameState.player.physique);
-            GameState gs8 = this.gameState;
             dataOut.writeInt(GameState.player.agility);
-            GameState gs9 = this.gameState;
             dataOut.writeInt(GameState.player.perception);
-            GameState gs10 = this.gameState;
             dataOut.writeInt(GameState.player.luck);
-            GameState gs11 = this.gameState;
             dataOut.writeInt(GameState.player.talentPoints);
             dataOut.writeInt(this.gameState.checkpoint);
             dataOut.write(this.gameState.itemCounts);
@@ -2404,28 +2279,17 @@ public final class GameCanvas extends Canvas {
             }
             ByteArrayInputStream byteIn = new ByteArrayInputStream(this.recordStore.getRecord(1));
             DataInputStream dataIn = new DataInputStream(byteIn);
-            GameState gs = this.gameState;
             GameState.currentStage = dataIn.readByte();
             this.gameState.startStage = dataIn.readByte();
-            GameState gs2 = this.gameState;
             GameState.player.level = dataIn.readInt();
-            GameState gs3 = this.gameState;
             GameState.player.experience = dataIn.readInt();
-            GameState gs4 = this.gameState;
             GameState.player.experienceMax = dataIn.readInt();
-            GameState gs5 = this.gameState;
             GameState.player.skillPoints = dataIn.readInt();
-            GameState gs6 = this.gameState;
             GameState.player.strength = dataIn.readInt();
-            GameState gs7 = this.gameState;
             GameState.player.physique = dataIn.readInt();
-            GameState gs8 = this.gameState;
             GameState.player.agility = dataIn.readInt();
-            GameState gs9 = this.gameState;
             GameState.player.perception = dataIn.readInt();
-            GameState gs10 = this.gameState;
             GameState.player.luck = dataIn.readInt();
-            GameState gs11 = this.gameState;
             GameState.player.talentPoints = dataIn.readInt();
             this.gameState.checkpoint = dataIn.readInt();
             // Each read fills the array's current length, so these arrays must have the lengths
@@ -2436,7 +2300,6 @@ public final class GameCanvas extends Canvas {
             byteIn.close();
             dataIn.close();
             this.recordStore.closeRecordStore();
-            GameState gs12 = this.gameState;
             GameState.player.recalculate();
             setScreen((byte) 8);
         } catch (Exception ex2) {
