@@ -45,28 +45,26 @@ public final class GameCanvas extends Canvas {
     protected static final byte SCREEN_INTRO_LOGO = -3;
     protected static final byte SCREEN_MUSIC_PROMPT = -2;
     protected static final byte SCREEN_LOADING = -1;
-    protected static final byte SCREEN_SOUND_ASK = 0;
-    protected static final byte SCREEN_CREDITS = 18;
-    protected static final byte SCREEN_MAIN_MENU = 1;
+    protected static final byte SCREEN_MAIN_MENU = 0;
+    protected static final byte SCREEN_TITLE = 18;
     protected static final byte SCREEN_HISTORY = 2;
-    protected static final byte SCREEN_CHARACTER = 3;
-    protected static final byte SCREEN_INVENTORY = 4;
-    protected static final byte SCREEN_SKILLS = 5;
-    protected static final byte SCREEN_LEVEL_SELECT = 6;
-    protected static final byte SCREEN_STAGE_INTRO = 7;
-    protected static final byte SCREEN_BATTLE = 8;
-    protected static final byte SCREEN_DIALOG = 9;
-    protected static final byte SCREEN_RESULT = 10;
-    protected static final byte SCREEN_DEFEAT = 11;
-    protected static final byte SCREEN_SHOP = 12;
-    protected static final byte SCREEN_PAUSE = 13;
-    protected static final byte SCREEN_OPTIONS = 14;
-    protected static final byte SCREEN_SAVE_PROMPT = 15;
-    protected static final byte SCREEN_INFO = 16;
-    protected static final byte SCREEN_ENDING = 17;
-    protected static final byte SCREEN_SETTINGS = 19;
-    protected static final byte SCREEN_TUTORIAL = 20;
-    protected static final byte SCREEN_GAME_OVER = 21;
+    protected static final byte SCREEN_INFO = 3;
+    protected static final byte SCREEN_SOUND_SETTINGS = 4;
+    protected static final byte SCREEN_CREDITS = 5;
+    protected static final byte SCREEN_STAGE_LOADING = 6;
+    protected static final byte SCREEN_STORY = 7;
+    protected static final byte SCREEN_LEVEL_SELECT = 8;
+    protected static final byte SCREEN_STAGE_START = 9;
+    protected static final byte SCREEN_DIALOG = 10;
+    protected static final byte SCREEN_PLAY = 11;
+    protected static final byte SCREEN_BATTLE_TRANSITION = 12;
+    protected static final byte SCREEN_CONTINUE_PROMPT = 13;
+    protected static final byte SCREEN_STAGE_END = 14;
+    protected static final byte SCREEN_CHARACTER = 15;
+    protected static final byte SCREEN_TALENTS = 17;
+    protected static final byte SCREEN_GAME_MENU = 19;
+    protected static final byte SCREEN_ENDING = 20;
+    protected static final byte SCREEN_PAUSE = 21;
     /**
      * The game starts at -5 and shows the three intro images -5, -3 and -4 in that order before
      * the sound prompt -2.
@@ -123,7 +121,7 @@ public final class GameCanvas extends Canvas {
      * When true, screen 7 shows its second text and its confirm keys lead to screen 20 instead of
      * the stage map.
      */
-    boolean playerDefeated;
+    boolean gameCompleted;
     boolean textScrolling;
     static int textLine;
     static byte dialogChapter;
@@ -135,13 +133,13 @@ public final class GameCanvas extends Canvas {
     String[][] dialogTexts;
     static boolean showMenu;
     byte musicState;
-    byte tickCount;
-    byte cellRows;
+    byte wipeColumns;
+    byte rowDelay;
     byte tileSize;
     int cellWidth;
-    int cellCount;
-    int[] cellCounts;
-    int mapHeight;
+    int wipeRows;
+    int[] rowFrames;
+    int wipeLength;
     /**
      * stageNames, stageUnlocked, stageIds and stagePositions are all indexed by selectedStage, so
      * all four must keep the same length (9).
@@ -223,18 +221,18 @@ public final class GameCanvas extends Canvas {
                         "\u041a\u0410\u041a\u0410\u0428\u0418: \u043c\u044b \u043f\u0438\u0448\u043b\u0438 \u0441\u044e\u0434\u0430 \u043e\u0434\u043d\u043e\u0432\u0440\u0435\u043c\u0435\u043d\u043d\u043e.\u043d\u043e \u0435\u0441\u0442\u044c \u0441\u043f\u043e\u0441\u043e\u0431 \u0440\u0435\u0448\u0438\u0442\u044c \u043d\u0430\u0448 \u0441\u043f\u043e\u0440....",
                         "\u041a\u0418\u0411\u0410: \u044f \u043f\u043e\u043d\u044f\u043b.\u041d\u0410\u0427\u041d\u0415\u041c!"}};
         // Battle-wipe grid: 8 columns, each 176 / 8 = 22 px wide.
-        this.tickCount = 8;
-        this.cellRows = 1;
+        this.wipeColumns = 8;
+        this.rowDelay = 1;
         this.tileSize = 3;
-        this.cellWidth = 176 / this.tickCount;
+        this.cellWidth = 176 / this.wipeColumns;
         // 220 / 22 = 10 full rows. The +1 adds a row that covers the remaining pixels, giving 11
         // rows.
-        this.cellCount = 220 / this.cellWidth + 1;
-        this.cellCounts = new int[this.cellCount];
+        this.wipeRows = 220 / this.cellWidth + 1;
+        this.rowFrames = new int[this.wipeRows];
         // Frame count at which the wipe ends: 11 * 1 + 22 / 2 + 2 = 24. Each row starts one frame
         // after the row above it. So when row 0 reaches 24, the last row is at about 14, which is
         // past the 11 needed for a full 22-px square.
-        this.mapHeight = this.cellCount * this.cellRows + this.cellWidth / 2 + 2;
+        this.wipeLength = this.wipeRows * this.rowDelay + this.cellWidth / 2 + 2;
         this.stageNames = new String[]{"Мост", "Дорога", "Пещеры", "Дорога 1", "Дорога 2", "Дорога 3", "Двор Конохи", "Улица Конохи", "Конечный пункт"};
         this.stageUnlocked = new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0};
         this.stageIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
@@ -441,7 +439,7 @@ public final class GameCanvas extends Canvas {
      * Draws the tab header with left and right arrows and the caption of the given tab. An unknown
      * label falls back to tab 0.
      */
-    public void drawClassPicker(final int x, final int y, final int alpha, final String label) {
+    public void drawTabHeader(final int x, final int y, final int alpha, final String label) {
         if (rmsCheckD != IntegrityGuard.checksums[17]) {
             return;
         }
@@ -475,7 +473,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         this.drawTitleBar();
-        this.drawClassPicker(x + 88, y + 3, 100, "Люди в собственность");
+        this.drawTabHeader(x + 88, y + 3, 100, "Люди в собственность");
         SpriteDrawer.draw(63, x + 8, y + 26, 20, (byte) 0, 0);
         this.drawSkillRow(x + 8, y + 110, "Уровень", GameState.player.level, 100);
         this.drawSkillRowWithBars(x + 8, y + 125, "Опыт работы", GameState.player.experience, GameState.player.experienceMax, 100);
@@ -543,7 +541,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         this.drawTitleBar();
-        this.drawClassPicker(x + 88, y + 3, 100, "Талант");
+        this.drawTabHeader(x + 88, y + 3, 100, "Талант");
         SpriteDrawer.draw(43, x + 88, y + 220 - 28, 33, (byte) 0, 110);
         drawNumber((byte) 45, GameState.player.talentPoints, x + 88 + 34, y + 220 - 28, 7, 11, 7, 36, 100);
         SpriteDrawer.draw(48, x, y + 220 - 2, 36, (byte) 0, 110);
@@ -781,7 +779,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 7: {
-                drawNewsText(graphics);
+                drawStoryText(graphics);
                 break;
             }
             case 8: {
@@ -824,7 +822,7 @@ public final class GameCanvas extends Canvas {
             case 14: {
                 this.gameState.reset();
                 this.gameState.render(graphics, true);
-                tickCounter();
+                updateStageEnd();
                 break;
             }
             case 15: {
@@ -1205,9 +1203,9 @@ public final class GameCanvas extends Canvas {
             case 7: {
                 switch (keyCode) {
                     // Confirm after the intro text goes to the stage map, or to the closing
-                    // credits (20) when playerDefeated is set.
+                    // credits (20) when gameCompleted is set.
                     case 53: {
-                        if (this.playerDefeated) {
+                        if (this.gameCompleted) {
                             setScreen((byte) 20);
                             break;
                         }
@@ -1215,7 +1213,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case -5: {
-                        if (this.playerDefeated) {
+                        if (this.gameCompleted) {
                             setScreen((byte) 20);
                             break;
                         }
@@ -1223,7 +1221,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case -6: {
-                        if (this.playerDefeated) {
+                        if (this.gameCompleted) {
                             setScreen((byte) 20);
                             break;
                         }
@@ -1719,7 +1717,7 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckD != IntegrityGuard.checksums[17]) {
             return;
         }
-        this.playerDefeated = false;
+        this.gameCompleted = false;
         byte[] icons = null;
         // Screen 0 also resets the stage to 0 and the camera to the origin every frame it is
         // shown.
@@ -1797,14 +1795,14 @@ public final class GameCanvas extends Canvas {
      * Screen 7: text rises 2 px per frame. Once it has gone past the top, a left-soft press is
      * faked to move on.
      */
-    public void drawNewsText(final Graphics graphics) {
+    public void drawStoryText(final Graphics graphics) {
         if (rmsCheckC != IntegrityGuard.checksums[16]) {
             return;
         }
         this.fillBackground(graphics, 0);
         graphics.setColor(16777215);
         String text;
-        if (this.playerDefeated) {
+        if (this.gameCompleted) {
             text = "\u0421\u043f\u043e\u0442\u043a\u0443\u043d\u0438\u0441\u044c...\u0443\u043f\u0430\u043b\u0438..\u043e\u0447\u043d\u0443\u043b\u0438\u0441\u044c-\u0433\u0438\u043f\u0441...\u043f\u0440\u0438\u0448\u043b\u043e\u0441\u044c \u043f\u043e\u0436\u0435\u043b\u0430\u0442\u044c \u043f\u043e\u0436\u0438\u0437\u043d\u0435\u043d\u043e\u0439 \u0441\u0442\u0440\u0430\u0445\u043e\u0432\u043a\u0438,\u043d\u043e...\u0412\u0415\u0414\u042c \u0422\u041e\u0416\u0415 \u041a\u0420\u0423\u0422\u041e!:)";
         } else {
             text = "\u0421\u0435\u0433\u043e\u0434\u043d\u044f \u0432 \u041a\u043e\u043d\u043e\u0445\u0435 \u0432\u0435\u043b\u0438\u043a\u0438\u0439 \u0434\u0435\u043d\u044c!\u0432\u0441\u0435 \u0441\u043e\u0431\u0438\u0440\u0430\u044e\u0442\u0441\u044f \u043d\u0430 \u0441\u043c\u0435\u0448\u0430\u043d\u043d\u044b\u0439 \u0442\u0443\u0440\u043d\u0438\u0440.\u0433\u043b\u0430\u0432\u043d\u0430\u044f \u0437\u0430\u0434\u0430\u0447\u0430 \u044d\u0442\u043e\u0433\u043e \u0442\u0443\u0440\u043d\u0438\u0440\u0430-\u0441\u043e\u0431\u0440\u0430\u0442\u044c \u043a\u0430\u043a \u043c\u043e\u0436\u043d\u043e \u0431\u043e\u043b\u044c\u0448\u0435 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432.\u043f\u043e\u0431\u0435\u0434\u0438\u0442\u0435\u043b\u044c \u043f\u043e\u043b\u0443\u0447\u0430\u0435\u0442 \u043f\u0440\u0430\u0432\u043e \u043f\u0440\u0435\u0434\u043b\u043e\u0436\u0438\u0442\u044c \u0441\u0432\u043e\u0439 \u0437\u0430\u043a\u043e\u043d,\u043a\u043e\u0442\u0440\u043e\u043c\u0443 \u0431\u0443\u0434\u0443\u0442 \u043f\u043e\u0434\u0447\u0438\u043d\u044f\u0442\u044c\u0441\u044f \u0432\u0441\u0435 \u0432 \u041a\u043e\u043d\u043e\u0445\u0435";
@@ -1957,25 +1955,25 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Screen 12: an 8x11 grid of black squares grows from the cell centres, one row later per
-     * frame. When row 0's counter reaches mapHeight, the grid is reset and the game moves on based
+     * frame. When row 0's counter reaches wipeLength, the grid is reset and the game moves on based
      * on the battle outcome.
      */
     private void drawBattleTransition(final Graphics graphics) {
         if (rmsCheckD != IntegrityGuard.checksums[17]) {
             return;
         }
-        if (this.cellCounts[0] < this.mapHeight) {
-            for (int i = 0; i < this.cellCount; ++i) {
-                for (int j = 0; j < this.tickCount; ++j) {
+        if (this.rowFrames[0] < this.wipeLength) {
+            for (int i = 0; i < this.wipeRows; ++i) {
+                for (int j = 0; j < this.wipeColumns; ++j) {
                     // Each square is min(2 * count, 22) px wide, centred in its 22-px cell.
-                    SpriteDrawer.draw((byte) 1, ScreenOffset.offsetX + this.cellWidth / 2 + j * this.cellWidth - ((this.cellCounts[i] > this.cellWidth / 2) ? (this.cellWidth / 2) : this.cellCounts[i]), ScreenOffset.offsetY + this.cellWidth / 2 + i * this.cellWidth - ((this.cellCounts[i] > this.cellWidth / 2) ? (this.cellWidth / 2) : this.cellCounts[i]), (this.cellCounts[i] * 2 > this.cellWidth) ? this.cellWidth : (this.cellCounts[i] * 2), (this.cellCounts[i] * 2 > this.cellWidth) ? this.cellWidth : (this.cellCounts[i] * 2), true, 20, 0,
+                    SpriteDrawer.draw((byte) 1, ScreenOffset.offsetX + this.cellWidth / 2 + j * this.cellWidth - ((this.rowFrames[i] > this.cellWidth / 2) ? (this.cellWidth / 2) : this.rowFrames[i]), ScreenOffset.offsetY + this.cellWidth / 2 + i * this.cellWidth - ((this.rowFrames[i] > this.cellWidth / 2) ? (this.cellWidth / 2) : this.rowFrames[i]), (this.rowFrames[i] * 2 > this.cellWidth) ? this.cellWidth : (this.rowFrames[i] * 2), (this.rowFrames[i] * 2 > this.cellWidth) ? this.cellWidth : (this.rowFrames[i] * 2), true, 20, 0,
                             500);
                 }
             }
         } else {
             // Counters are cleared so the next wipe starts fresh.
-            for (int i = 0; i < this.cellCount; ++i) {
-                this.cellCounts[i] = 0;
+            for (int i = 0; i < this.wipeRows; ++i) {
+                this.rowFrames[i] = 0;
             }
             ScreenOffset.setOffset(0, 0);
             // A dead player goes to the continue prompt.
@@ -1983,11 +1981,11 @@ public final class GameCanvas extends Canvas {
                 SpriteDrawer.clearEffects();
                 setScreen((byte) 13);
             } else {
-                // Stage 9 leads to the closing text on screen 7, and playerDefeated routes it on
+                // Stage 9 leads to the closing text on screen 7, and gameCompleted routes it on
                 // to the credits.
                 if (GameState.currentStage == 9) {
                     setScreen((byte) 7);
-                    this.playerDefeated = true;
+                    this.gameCompleted = true;
                 } else {
                     // Otherwise the stage returns to startStage, the game is saved, and the map is
                     // shown centred on the selected stage.
@@ -2001,10 +1999,10 @@ public final class GameCanvas extends Canvas {
         }
         // This runs even on the reset frame, so row 0 of the next wipe starts at 1.
         ++GameCanvas.screenTimer;
-        ++this.cellCounts[0];
-        for (int i = 0; i < this.cellCounts.length - 1; ++i) {
-            if (this.cellCounts[i] > this.cellRows) {
-                ++this.cellCounts[i + 1];
+        ++this.rowFrames[0];
+        for (int i = 0; i < this.rowFrames.length - 1; ++i) {
+            if (this.rowFrames[i] > this.rowDelay) {
+                ++this.rowFrames[i + 1];
             }
         }
     }
@@ -2030,7 +2028,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Screen 14: after 20 frames it moves on to the battle wipe (12).
      */
-    public void tickCounter() {
+    public void updateStageEnd() {
         if (rmsCheckA != IntegrityGuard.checksums[14]) {
             return;
         }

@@ -285,7 +285,7 @@ public class PlayTest {
         assertEquals(14, GameCanvas.currentScreen);
         Phone.framesUntil(12);
         Phone.framesUntil(7);
-        assertTrue(this.canvas.playerDefeated);
+        assertTrue(this.canvas.gameCompleted);
         Phone.framesUntil(20);
         Phone.framesUntil(18);
         Phone.framesUntil(0);
