@@ -224,10 +224,10 @@ public final class GameCanvas extends Canvas {
         this.wipeColumns = 8;
         this.rowDelay = 1;
         this.tileSize = 3;
-        this.cellWidth = 176 / this.wipeColumns;
+        this.cellWidth = SCREEN_WIDTH / this.wipeColumns;
         // 220 / 22 = 10 full rows. The +1 adds a row that covers the remaining pixels, giving 11
         // rows.
-        this.wipeRows = 220 / this.cellWidth + 1;
+        this.wipeRows = SCREEN_HEIGHT / this.cellWidth + 1;
         this.rowFrames = new int[this.wipeRows];
         // Frame count at which the wipe ends: 11 * 1 + 22 / 2 + 2 = 24. Each row starts one frame
         // after the row above it. So when row 0 reaches 24, the last row is at about 14, which is
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas {
         values[3] = GameState.player.mustKill;
         values[4] = GameState.player.battle;
         values[5] = GameState.player.defense;
-        final int columnWidth = 176 / 2;
+        final int columnWidth = SCREEN_WIDTH / 2;
         for (int i = 0; i < labels.length; ++i) {
             // i % 2 picks the column and i / 2 picks the row. For example, i = 3 lands at (x + 88,
             // y + 15).
@@ -479,12 +479,12 @@ public final class GameCanvas extends Canvas {
         this.drawSkillRowWithBars(x + 8, y + 125, "Опыт работы", GameState.player.experience, GameState.player.experienceMax, 100);
         this.drawStats(x + 95, y + 40);
         this.drawSkills(x + 8, y + 140);
-        SpriteDrawer.draw(43, x + 50, y + 220 - 30, 36, (byte) 0, 100);
-        drawNumber((byte) 45, GameState.player.skillPoints, x + 120, y + 220 - 30, 7, 11, 7, 36, 100);
+        SpriteDrawer.draw(43, x + 50, y + SCREEN_HEIGHT - 30, 36, (byte) 0, 100);
+        drawNumber((byte) 45, GameState.player.skillPoints, x + 120, y + SCREEN_HEIGHT - 30, 7, 11, 7, 36, 100);
         this.drawBar(x + 10, y + 25, 152, 120);
         this.drawBar(x + 10, y + 126, 152, 120);
         this.drawBar(x + 10, y + 175, 152, 120);
-        SpriteDrawer.draw(48, x, y + 220 - 2, 36, (byte) 0, 110);
+        SpriteDrawer.draw(48, x, y + SCREEN_HEIGHT - 2, 36, (byte) 0, 110);
         // levelUpTexts has 5 entries, matching menuIndex 0..4 on this screen.
         drawScrollText(this.levelUpTexts[GameCanvas.menuIndex]);
     }
@@ -507,8 +507,8 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckC != IntegrityGuard.checksums[16]) {
             return;
         }
-        GameCanvas.scrollX = ScreenOffset.offsetX + 176;
-        GameCanvas.scrollY = ScreenOffset.offsetY + 220 - 4;
+        GameCanvas.scrollX = ScreenOffset.offsetX + SCREEN_WIDTH;
+        GameCanvas.scrollY = ScreenOffset.offsetY + SCREEN_HEIGHT - 4;
     }
 
     /**
@@ -542,9 +542,9 @@ public final class GameCanvas extends Canvas {
         }
         this.drawTitleBar();
         this.drawTabHeader(x + 88, y + 3, 100, "Талант");
-        SpriteDrawer.draw(43, x + 88, y + 220 - 28, 33, (byte) 0, 110);
-        drawNumber((byte) 45, GameState.player.talentPoints, x + 88 + 34, y + 220 - 28, 7, 11, 7, 36, 100);
-        SpriteDrawer.draw(48, x, y + 220 - 2, 36, (byte) 0, 110);
+        SpriteDrawer.draw(43, x + 88, y + SCREEN_HEIGHT - 28, 33, (byte) 0, 110);
+        drawNumber((byte) 45, GameState.player.talentPoints, x + 88 + 34, y + SCREEN_HEIGHT - 28, 7, 11, 7, 36, 100);
+        SpriteDrawer.draw(48, x, y + SCREEN_HEIGHT - 2, 36, (byte) 0, 110);
         // Cell i sits in column i % 3 (40 px apart) and row i / 3 (30 px apart), starting at (35,
         // 33).
         for (int i = 0; i < this.inventoryItems.length; ++i) {
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         ++GameCanvas.screenTimer;
-        int y = 220 - GameCanvas.screenTimer * 5;
+        int y = SCREEN_HEIGHT - GameCanvas.screenTimer * 5;
         if (y < -20) {
             y = -20;
         }
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas {
         }
         fillBackground(graphics, 0);
         graphics.setFont(GameCanvas.defaultFont);
-        drawFrame(ScreenOffset.offsetX, ScreenOffset.offsetY, 176, 220, 1, 10057590);
+        drawFrame(ScreenOffset.offsetX, ScreenOffset.offsetY, SCREEN_WIDTH, SCREEN_HEIGHT, 1, 10057590);
         SpriteDrawer.draw((byte) 4, "ИНФО", x + 88, y + 4, 0x10 | 1, 16777215, 1);
         graphics.setFont(GameCanvas.defaultFont);
         for (int i = 0; i < GameCanvas.creditLines.length; ++i) {
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         fillBackground(graphics, 0);
-        drawFrame(ScreenOffset.offsetX, ScreenOffset.offsetY, 176, 220, 1, 10057590);
+        drawFrame(ScreenOffset.offsetX, ScreenOffset.offsetY, SCREEN_WIDTH, SCREEN_HEIGHT, 1, 10057590);
         final int perPage = 7;
         // Ceiling division. The 28 lines give (28 - 1) / 7 + 1 = 4 pages. keyPressed relies on
         // this value, so it must be set by a paint before the page keys are used.
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         graphics.setColor(color);
-        graphics.fillRect(ScreenOffset.offsetX, ScreenOffset.offsetY, 176, 220);
+        graphics.fillRect(ScreenOffset.offsetX, ScreenOffset.offsetY, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -1639,8 +1639,8 @@ public final class GameCanvas extends Canvas {
         }
         this.fillBackground(graphics, 0);
         SpriteDrawer.draw((byte) 4, "Включить музыку?", 88, 110, 33, 16777215, 50);
-        SpriteDrawer.draw((byte) 4, "Да", 10, 220 - 5, 33, 16777215, 50);
-        SpriteDrawer.draw((byte) 4, "Нет", 176 - 10, 220 - 5, 33, 16777215, 50);
+        SpriteDrawer.draw((byte) 4, "Да", 10, SCREEN_HEIGHT - 5, 33, 16777215, 50);
+        SpriteDrawer.draw((byte) 4, "Нет", SCREEN_WIDTH - 10, SCREEN_HEIGHT - 5, 33, 16777215, 50);
     }
 
     /**
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.draw((byte) 4, "Идёт загрузка", 88, 100, 17, 16777215, 10);
         // Bar width is screenTimer * 176 / 10. It is drawn before the increment, so the widest bar
         // shown is 9 * 176 / 10 = 158 px.
-        SpriteDrawer.draw((byte) 1, 0, 120, GameCanvas.screenTimer * 176 / 10, 2, true, 20, 16711680, 10);
+        SpriteDrawer.draw((byte) 1, 0, 120, GameCanvas.screenTimer * SCREEN_WIDTH / 10, 2, true, 20, 16711680, 10);
         ++GameCanvas.screenTimer;
         switch (GameCanvas.screenTimer) {
             case 10: {
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas {
         this.fillBackground(graphics, 0);
         final String text = "Идёт загрузка" + GameCanvas.screenTimer;
         SpriteDrawer.draw((byte) 4, text, 88 + ScreenOffset.offsetX, 110 + ScreenOffset.offsetY - 10, 17, 16777215, 10);
-        SpriteDrawer.draw((byte) 1, 0 + ScreenOffset.offsetX, 110 + ScreenOffset.offsetY + 10, GameCanvas.screenTimer * 176 / 10, 2, true, 20, 16711680, 10);
+        SpriteDrawer.draw((byte) 1, 0 + ScreenOffset.offsetX, 110 + ScreenOffset.offsetY + 10, GameCanvas.screenTimer * SCREEN_WIDTH / 10, 2, true, 20, 16711680, 10);
         this.gameState.logFrame(GameCanvas.screenTimer);
         if (++GameCanvas.screenTimer >= 11) {
             // Camera y is the player's targetY minus 160, kept at or above 0, then kept at or
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas {
             // targetY 300 with a 400-px level gives 140.
             ScreenOffset.offsetY = (short) (GameState.player.targetY - 160);
             ScreenOffset.offsetY = (short) Math.max(ScreenOffset.offsetY, 0);
-            ScreenOffset.offsetY = (short) Math.min(ScreenOffset.offsetY, ScreenOffset.levelSizes[1] * ScreenOffset.zoom - 220);
+            ScreenOffset.offsetY = (short) Math.min(ScreenOffset.offsetY, ScreenOffset.levelSizes[1] * ScreenOffset.zoom - SCREEN_HEIGHT);
             this.playSoundFor();
             setScreen((byte) 9);
         }
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas {
         }
         // Black bands over the top and bottom 30 px hide the text as it enters and leaves.
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 30);
-        graphics.fillRect(0, 190, 176, 30);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, 30);
+        graphics.fillRect(0, 190, SCREEN_WIDTH, 30);
     }
 
     /**
@@ -1885,10 +1885,10 @@ public final class GameCanvas extends Canvas {
         if (rmsCheckD != IntegrityGuard.checksums[17]) {
             return;
         }
-        graphics.drawImage(SpriteDrawer.getImage(53), x, y + 220, 36);
-        this.drawCharacterIcon(graphics, x + 2, y + 220 - 47, this.dialogSpeakers[GameCanvas.dialogChapter][GameCanvas.dialogLine]);
+        graphics.drawImage(SpriteDrawer.getImage(53), x, y + SCREEN_HEIGHT, 36);
+        this.drawCharacterIcon(graphics, x + 2, y + SCREEN_HEIGHT - 47, this.dialogSpeakers[GameCanvas.dialogChapter][GameCanvas.dialogLine]);
         final int blinkFrame = ((GameCanvas.animTick / 2 % 2 == 0) ? 14 : 0);
-        SpriteDrawer.draw(graphics, 54, x + 176 - 10, y + 220 - 5, blinkFrame, 0, 14, 12, 40, 0);
+        SpriteDrawer.draw(graphics, 54, x + SCREEN_WIDTH - 10, y + SCREEN_HEIGHT - 5, blinkFrame, 0, 14, 12, 40, 0);
         graphics.setColor(0);
         graphics.setFont(GameCanvas.defaultFont);
         // 8 characters per wrapped row. textLine is the first visible row.
@@ -1897,10 +1897,10 @@ public final class GameCanvas extends Canvas {
         // While scrolling, three rows are drawn inside a 40-px clip and shifted up 5 px per frame.
         // After 4 frames they have moved 20 px, one row.
         if (this.textScrolling) {
-            graphics.setClip(x, y + 220 - 40, 176, 40);
+            graphics.setClip(x, y + SCREEN_HEIGHT - 40, SCREEN_WIDTH, 40);
             for (int i = GameCanvas.textLine; i < GameCanvas.textLine + 2 + 1; ++i) {
                 if (i <= size - 1) {
-                    graphics.drawString((String) lines.elementAt(i), x + 13, y + 220 - 42 + (i - GameCanvas.textLine) * 20 - GameCanvas.screenTimer * 5, 20);
+                    graphics.drawString((String) lines.elementAt(i), x + 13, y + SCREEN_HEIGHT - 42 + (i - GameCanvas.textLine) * 20 - GameCanvas.screenTimer * 5, 20);
                 }
             }
             // If the last visible row is already the final row of the final line, the dialog ends
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas {
             // Idle: two rows, 20 px apart, starting at textLine.
             for (int i = GameCanvas.textLine; i < GameCanvas.textLine + 2; ++i) {
                 if (i <= size - 1) {
-                    graphics.drawString((String) lines.elementAt(i), x + 13, y + 220 - 42 + (i - GameCanvas.textLine) * 20, 20);
+                    graphics.drawString((String) lines.elementAt(i), x + 13, y + SCREEN_HEIGHT - 42 + (i - GameCanvas.textLine) * 20, 20);
                 }
             }
         }
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas {
         }
         SpriteDrawer.draw((byte) 4, name, x + 88, y + 155, 17, 0, 1000);
         SpriteDrawer.draw(58, GameCanvas.stagePositions[GameCanvas.selectedStage][0], GameCanvas.stagePositions[GameCanvas.selectedStage][1], 36, (byte) 0, 10);
-        SpriteDrawer.draw((byte) 4, "Войти", x + 2, y + 220 - 2, 36, 16777215, 1000);
+        SpriteDrawer.draw((byte) 4, "Войти", x + 2, y + SCREEN_HEIGHT - 2, 36, 16777215, 1000);
     }
 
     /**

@@ -62,8 +62,8 @@ public final class GameState {
 
     /** Puts the camera on the player, kept within the stage. */
     public void reset() {
-        ScreenOffset.setOffset(Math.min(Math.max(player.x - 88, 0), ScreenOffset.stageWidth() - 176),
-                Math.min(Math.max(player.targetY - 160, 0), ScreenOffset.levelSizes[1] * ScreenOffset.zoom - 220));
+        ScreenOffset.setOffset(Math.min(Math.max(player.x - 88, 0), ScreenOffset.stageWidth() - GameCanvas.SCREEN_WIDTH),
+                Math.min(Math.max(player.targetY - 160, 0), ScreenOffset.levelSizes[1] * ScreenOffset.zoom - GameCanvas.SCREEN_HEIGHT));
     }
 
     /** Draws the stage in world coordinates; when live, the player and the actors move first. */

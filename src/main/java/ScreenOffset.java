@@ -33,9 +33,9 @@ public final class ScreenOffset {
 
     /** Queues the backdrop across the visible width and the ground, the bottom two tile rows. */
     void render(final Graphics graphics) {
-        for (int x = offsetX - offsetX % 176; x < offsetX + 176; x += 176) {
+        for (int x = offsetX - offsetX % GameCanvas.SCREEN_WIDTH; x < offsetX + GameCanvas.SCREEN_WIDTH; x += GameCanvas.SCREEN_WIDTH) {
             SpriteDrawer.draw(2, x, 0, 20, (byte) 0, 0);
         }
-        SpriteDrawer.draw((byte) 1, offsetX, ground(), 176, 2 * zoom, true, 20, GROUND_COLOR, 1);
+        SpriteDrawer.draw((byte) 1, offsetX, ground(), GameCanvas.SCREEN_WIDTH, 2 * zoom, true, 20, GROUND_COLOR, 1);
     }
 }

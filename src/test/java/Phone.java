@@ -27,7 +27,7 @@ final class Phone {
 
     /** Paints n frames; returns the image of the last. */
     static Image frames(final int n) {
-        final Image image = Image.createImage(176, 220);
+        final Image image = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
         for (int i = 0; i < n; ++i) {
             canvas.paint(image.getGraphics());
         }

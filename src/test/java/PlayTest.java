@@ -61,7 +61,7 @@ public class PlayTest {
         assertEquals(200 - 88, ScreenOffset.offsetX);
         this.player.x = 355;
         Phone.frames(1);
-        assertEquals(360 - 176, ScreenOffset.offsetX);
+        assertEquals(360 - GameCanvas.SCREEN_WIDTH, ScreenOffset.offsetX);
         assertEquals(360 - Player.MARGIN, this.player.x);
     }
 
