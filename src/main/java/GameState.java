@@ -86,7 +86,7 @@ public final class GameState {
         player.advance();
         SpriteDrawer.queueEffects();
         this.renderHud(graphics);
-        if (live && GameCanvas.currentScreen == 11) {
+        if (live && GameCanvas.currentScreen == GameCanvas.SCREEN_PLAY) {
             this.checkStage();
         }
     }
@@ -103,11 +103,11 @@ public final class GameState {
             for (int i = 0; i < this.actors.length; ++i) {
                 this.actors[i].active = false;
             }
-            GameCanvas.setScreen((byte) 10);
+            GameCanvas.setScreen(GameCanvas.SCREEN_DIALOG);
             return;
         }
         if (player.life <= 0) {
-            GameCanvas.setScreen((byte) 14);
+            GameCanvas.setScreen(GameCanvas.SCREEN_STAGE_END);
             return;
         }
         for (int i = 0; i < this.actors.length; ++i) {
@@ -121,7 +121,7 @@ public final class GameState {
         } else {
             currentStage = LAST_STAGE + 1;
         }
-        GameCanvas.setScreen((byte) 14);
+        GameCanvas.setScreen(GameCanvas.SCREEN_STAGE_END);
     }
 
     /** A defeated actor gives experience and a crystal. */

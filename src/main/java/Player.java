@@ -95,56 +95,56 @@ public final class Player {
         }
         final boolean free = this.stateCode == WALK || this.stateCode == STAND || this.stateCode == CROUCH;
         switch (keyCode) {
-            case -3:
-            case 52:
-            case -4:
-            case 54: {
-                this.facing = (keyCode == -3 || keyCode == 52) ? -1 : 1;
+            case GameCanvas.KEY_ACTION_LEFT:
+            case GameCanvas.KEY_4:
+            case GameCanvas.KEY_ACTION_RIGHT:
+            case GameCanvas.KEY_6: {
+                this.facing = (keyCode == GameCanvas.KEY_ACTION_LEFT || keyCode == GameCanvas.KEY_4) ? -1 : 1;
                 this.pending = true;
                 if (free) {
                     this.setState(WALK);
                 }
                 break;
             }
-            case -1: {
+            case GameCanvas.KEY_ACTION_UP: {
                 if (free) {
                     this.jump(0);
                 }
                 break;
             }
-            case 49:
-            case 51: {
+            case GameCanvas.KEY_1:
+            case GameCanvas.KEY_3: {
                 if (free) {
-                    this.facing = keyCode == 49 ? -1 : 1;
+                    this.facing = keyCode == GameCanvas.KEY_1 ? -1 : 1;
                     this.jump(3 * this.facing);
                 }
                 break;
             }
-            case -2:
-            case 56: {
+            case GameCanvas.KEY_ACTION_DOWN:
+            case GameCanvas.KEY_8: {
                 if (free) {
                     this.setState(CROUCH);
                 }
                 break;
             }
-            case -5:
-            case 53: {
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5: {
                 if (free) {
                     this.strike();
                 }
                 break;
             }
-            case 55: {
+            case GameCanvas.KEY_7: {
                 this.selectSkill();
                 break;
             }
-            case 57: {
+            case GameCanvas.KEY_9: {
                 if (free) {
                     this.useSkill();
                 }
                 break;
             }
-            case 48: {
+            case GameCanvas.KEY_0: {
                 if (free) {
                     this.teleport();
                 }
@@ -155,12 +155,12 @@ public final class Player {
 
     public void onKeyReleased(final int keyCode) {
         switch (keyCode) {
-            case -3:
-            case 52:
-            case -4:
-            case 54:
-            case -2:
-            case 56: {
+            case GameCanvas.KEY_ACTION_LEFT:
+            case GameCanvas.KEY_4:
+            case GameCanvas.KEY_ACTION_RIGHT:
+            case GameCanvas.KEY_6:
+            case GameCanvas.KEY_ACTION_DOWN:
+            case GameCanvas.KEY_8: {
                 this.pending = false;
                 if (this.stateCode == WALK || this.stateCode == CROUCH) {
                     this.setState(STAND);
