@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas {
             }
             case 11: {
                 GameCanvas.previousScreen = 11;
-                this.gameState.reset();
+                this.gameState.followPlayer();
                 this.gameState.render(graphics, true);
                 break;
             }
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 14: {
-                this.gameState.reset();
+                this.gameState.followPlayer();
                 this.gameState.render(graphics, true);
                 updateStageEnd();
                 break;
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Screen 6: calls logFrame with steps 0..10, one per frame, while showing a counter and a bar.
+     * Screen 6: calls loadStep with steps 0..10, one per frame, while showing a counter and a bar.
      * After step 10 it places the camera and starts the stage.
      */
     private void drawLoadingCounter(final Graphics graphics) {
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas {
         final String text = "Идёт загрузка" + GameCanvas.screenTimer;
         SpriteDrawer.draw((byte) 4, text, 88 + ScreenOffset.offsetX, 110 + ScreenOffset.offsetY - 10, 17, 16777215, 10);
         SpriteDrawer.draw((byte) 1, 0 + ScreenOffset.offsetX, 110 + ScreenOffset.offsetY + 10, GameCanvas.screenTimer * SCREEN_WIDTH / 10, 2, true, 20, 16711680, 10);
-        this.gameState.logFrame(GameCanvas.screenTimer);
+        this.gameState.loadStep(GameCanvas.screenTimer);
         if (++GameCanvas.screenTimer >= 11) {
             // Camera y is the player's targetY minus 160, kept at or above 0, then kept at or
             // below the level height minus the screen height. min is applied last, so if the level

@@ -26,7 +26,7 @@ public final class GameState {
     boolean dialogShown;
 
     /** One step of loading stage currentStage; screen 6 runs steps 0..10, one per frame. */
-    public void logFrame(final int step) {
+    public void loadStep(final int step) {
         switch (step) {
             case 0: {
                 ScreenOffset.levelSizes = new short[]{(short) (36 + 4 * currentStage), 22};
@@ -61,7 +61,7 @@ public final class GameState {
     }
 
     /** Puts the camera on the player, kept within the stage. */
-    public void reset() {
+    public void followPlayer() {
         ScreenOffset.setOffset(Math.min(Math.max(player.x - 88, 0), ScreenOffset.stageWidth() - GameCanvas.SCREEN_WIDTH),
                 Math.min(Math.max(player.targetY - 160, 0), ScreenOffset.levelSizes[1] * ScreenOffset.zoom - GameCanvas.SCREEN_HEIGHT));
     }
